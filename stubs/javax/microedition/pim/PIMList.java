@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JSR-75 PIM API, which no registry serves (it is the phone's own contact book).
+ * Only the members that mSync calls.
+ */
+package javax.microedition.pim;
+
+public interface PIMList {
+    void close() throws PIMException;
+}
