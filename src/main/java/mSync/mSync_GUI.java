@@ -1458,7 +1458,6 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
             buildGUI_Login();            
             m_request = false;
-            m_netThread.interrupt();
             m_urlForm.setCommandListener(this);
             m_display.setCurrent(m_urlForm);
             m_display.setCurrentItem(m_user);
