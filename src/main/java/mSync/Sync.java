@@ -342,7 +342,7 @@ public String GENERATE_XML_DOWNLOAD_SYNC_FILES(){
  return RETURNED;
 	}
 	public String[][] PARSE_SYNCDOWN_FILES(String INPUT){
-		//Expected format: {"total":N, "list":[{"filename":"<base64 path>-<name>","url":"<escaped url>"},...]}
+		//Expected format: {"list":[{"filename":"<base64 path>-<name>","url":"<escaped url>","size":"<bytes>"},...],"total":N}
 	
 String[][] RETURNED = null;
 	String temp = INPUT;
@@ -361,7 +361,7 @@ temp = INPUT;//RESET
 	for(int i=0;i<numFiles;i++){
 temp = remaining.substring(remaining.indexOf("filename\":\""),remaining.indexOf("url\":"));
 remaining = remaining.substring(remaining.indexOf(temp)+temp.length());
-temp = temp.substring(temp.indexOf("\":\"")+6,temp.indexOf("-"));//KEEPS THE ENCODED PATH BEFORE THE '-'
+temp = temp.substring(temp.indexOf("\":\"")+3,temp.indexOf("-"));//KEEPS THE ENCODED PATH BEFORE THE '-'
 	//Padding characters may arrive as '_'
 temp = temp.replace('_','=');
 if((temp.length()%4)!=0){

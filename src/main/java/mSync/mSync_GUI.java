@@ -1169,7 +1169,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
           m_display.setCurrent(HELP);
           HELP.setCommandListener(this);
         }
-        if(c==cmdHelp && s==list_Homepage_MainMenu){
+        if(c==cmdHelp && (s==list_Homepage_MainMenu || s==list_SYNCUP_Menu || s==list_SYNCDOWN_Menu)){
           HELP = new Alert("Help", "Go to http://mftp.example/index.php?help for help", this.MSYNClogo, AlertType.INFO);
           HELP.addCommand(this.cmdBackToMainMenu);
           HELP.setTimeout(Alert.FOREVER);
@@ -1181,7 +1181,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             ABOUTSCREEN.setCommandListener(this);
             m_display.setCurrent(ABOUTSCREEN);
         }
-        if (c == this.cmdAbout && s == list_Homepage_MainMenu) {
+        if (c == this.cmdAbout && (s == list_Homepage_MainMenu || s == list_SYNCUP_Menu || s == list_SYNCDOWN_Menu)) {
             buildGUI_ABOUT_POST();
             ABOUTSCREEN.setCommandListener(this);
             m_display.setCurrent(ABOUTSCREEN);
