@@ -102,11 +102,10 @@ class SyncTest {
         addContact(new String[] {"Doe", "John", null, null, null}, "555-0101", "john@example.com");
         addContact(new String[] {"Roe", "Jane", "Q", "Dr", "Jr"}, "555-0102", "jane@example.com");
         sync("Sync Up", "Contacts");
-        phone.waitFor("the upload", () -> app.ProgressBar.getLabel().equals("Finished Uploading Contacts"));
+        phone.waitForText("Finished Uploading Contacts");
         String stored = phone.post("get_sync_contacts");
         assertTrue(stored.contains("(106,Doe,John,null,null,null),(103,john@example.com),(115,555-0101)"), stored);
         assertTrue(stored.contains("(106,Roe,Jane,Q,Dr,Jr),(103,jane@example.com),(115,555-0102)"), stored);
-        phone.waitForText("Finished Uploading Contacts");
         phone.press(app.cmdBackToMainMenu);
         phone.waitForMainMenu();
     }
