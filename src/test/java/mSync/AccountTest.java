@@ -20,8 +20,7 @@ class AccountTest {
 
     @Test
     void registerOffersTheCarriersAndTheNewUserCanLogIn() {
-        phone.press(app.cmdRegistration_ASk);
-        phone.waitFor("the registration form", () -> phone.current() == app.RegistrationForm);
+        phone.openRegistration();
         assertEquals(4, app.REG_carrier.size());
         assertEquals("Verizon", app.REG_carrier.getString(1));
 
@@ -33,8 +32,7 @@ class AccountTest {
     @Test
     void registeringATakenUsernameShowsTheError() {
         phone.register("dave", "pw");
-        phone.press(app.cmdRegistration_ASk);
-        phone.waitFor("the registration form", () -> phone.current() == app.RegistrationForm);
+        phone.openRegistration();
         app.REG_username.setString("dave");
         phone.press(app.cmdRegistration_GO);
         phone.waitForText("Username is taken");

@@ -129,9 +129,14 @@ final class Phone {
     }
 
     /** Registers a user from the login form and comes back to it. */
-    void register(String username, String password) {
+    /** Register on the login form: the registration form shows, with the carriers. */
+    void openRegistration() {
         press(app.cmdRegistration_ASk);
-        waitFor("the registration form", () -> current() != null && current() == app.RegistrationForm);
+        waitFor("the registration form", () -> current() == app.RegistrationForm);
+    }
+
+    void register(String username, String password) {
+        openRegistration();
         app.REG_username.setString(username);
         app.REG_password1.setString(password);
         app.REG_password2.setString(password);
