@@ -1,6 +1,7 @@
 package mSync;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,6 +106,7 @@ public class Comm {
      */
     
     public String[][] PARSE_GET_SHARED_FILES(String RESPONSE,int limit){
+        if (RESPONSE.indexOf("\"total\":") == -1) { return new String[0][4]; } //no listing, e.g. an HTTP or connection error
         String K = RESPONSE.substring(RESPONSE.indexOf("\"total\":") + 8,RESPONSE.length() - 1);
         int num_files = Integer.parseInt(K);
         String X = RESPONSE;
@@ -228,7 +230,7 @@ public class Comm {
         int PROG = 0;
         
         OutputStream os = null;
-        InputStream st = null;  
+        DataInputStream st = null;  
         PrintStream ps = null;
         FileConnection     myFile = null;
         FileConnection     myFile1 = null;
@@ -242,7 +244,7 @@ public class Comm {
                 DEBUG++;
                 byte[] myBytes = new byte[BUFFER_SIZE];
                 DEBUG++;
-                st = myFile.openInputStream();
+                st = myFile.openDataInputStream();
                 DEBUG++;
                 os = myFile1.openOutputStream();
                 DEBUG++;
@@ -251,10 +253,10 @@ public class Comm {
                         ps.print("<?xml version=\"1.0\"?>");
                         ps.print("<entry xmlns=\"http://www.w3.org/2005/Atom\">");
                         ps.print("<method>put_file</method>");
-                        ps.print("<username>" + username + "</username>");
+                        ps.print("<username>" + escapeXML(username) + "</username>");
                         ps.print("<token>" + token + "</token>");
                         ps.print("<bucket>" + bucket + "</bucket>");
-                        ps.print("<filename>" + filename + "</filename>");
+                        ps.print("<filename>" + escapeXML(filename) + "</filename>");
                         ps.print("<contents>");
                 DEBUG++;
                         int test = (int)myFile.fileSize()/BUFFER_SIZE;
@@ -262,12 +264,12 @@ public class Comm {
                 for (int i = 0; i < test + 1; i++){
                     if(i == test){
                                 myBytes = new byte[mod];
-                                st.read(myBytes,0,mod);
+                                st.readFully(myBytes,0,mod);
                                 ps.print(B64encoder.base64Encode(myBytes));
                               PROG += mod;
                               PBarStat.setText("Encoding...\n(" + PROG + "bytes/"+myFile.fileSize()+"bytes)");
                     } else {
-                                st.read(myBytes);
+                                st.readFully(myBytes);
                                 ps.print(B64encoder.base64Encode(myBytes));
                                 PROG += BUFFER_SIZE;
                                 PBarStat.setText("Encoding...\n(" + PROG + "bytes/"+myFile.fileSize()+"bytes)");
@@ -310,6 +312,24 @@ public class Comm {
         return token;
     }
     
+    /**
+     * Escapes the characters that XML text cannot hold as they are
+     * @param INPUT value to be placed between XML tags
+     * @return the value with &, < and > written as entities
+     */
+    
+    public static String escapeXML(String INPUT){
+        StringBuffer RETURN = new StringBuffer();
+        for(int i = 0; i < INPUT.length(); i++){
+            char ch = INPUT.charAt(i);
+            if(ch == '&'){ RETURN.append("&amp;"); }
+            else if(ch == '<'){ RETURN.append("&lt;"); }
+            else if(ch == '>'){ RETURN.append("&gt;"); }
+            else { RETURN.append(ch); }
+        }
+        return RETURN.toString();
+    }
+    
     /*LOW-LEVEL-------------------------------------------------------------------------------------------------------------------------------------------------------------*/
     /**
      * GENERATES XML REQUEST for a list of carriers for SMS confirmation
@@ -340,13 +360,13 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>register</method>"
-                + "<username>" + username + "</username>"
-                + "<password>" + password + "</password>"
-                + "<email>" + email + "</email>"
-                + "<mobile>" + mobile + "</mobile>"
+                + "<username>" + escapeXML(username) + "</username>"
+                + "<password>" + escapeXML(password) + "</password>"
+                + "<email>" + escapeXML(email) + "</email>"
+                + "<mobile>" + escapeXML(mobile) + "</mobile>"
                 + "<carrier>" + carrier + "</carrier>"
-                + "<firstname>" + firstname + "</firstname>"
-                + "<lastname>" + lastname + "</lastname>"
+                + "<firstname>" + escapeXML(firstname) + "</firstname>"
+                + "<lastname>" + escapeXML(lastname) + "</lastname>"
                 + "</entry>";
         return XML_CONTENT;
     }
@@ -362,8 +382,8 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>login</method>"
-                + "<username>" + username + "</username>"
-                + "<password>" + password + "</password>"
+                + "<username>" + escapeXML(username) + "</username>"
+                + "<password>" + escapeXML(password) + "</password>"
                 + "</entry>";
         return XML_CONTENT;
     }
@@ -380,7 +400,7 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>delete_bucket</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<bucket>" + bucket + "</bucket>"
                 + "</entry>";
@@ -402,10 +422,10 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>put_file</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token +"</token>"
                 + "<bucket>" + bucket + "</bucket>"
-                + "<filename>" + filename + "</filename>"
+                + "<filename>" + escapeXML(filename) + "</filename>"
                 + "<contents>" + contents + "</contents>"
                 + "<parameters>" + parameters + "</parameters>"
                 + "</entry>";
@@ -426,7 +446,7 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>get_bucket</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<bucket>" + bucket + "</bucket>"
                 + "<offset>" + offset + "</offset>"
@@ -449,10 +469,10 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>share_file</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<bucket>" + bucket + "</bucket>"
-                + "<filename>" + filename + "</filename>"
+                + "<filename>" + escapeXML(filename) + "</filename>"
                 + "<friend>" + friend + "</friend>"
                 + "</entry>";
         return XML_CONTENT;
@@ -471,10 +491,10 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>get_file</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<bucket>" + bucket +"</bucket>"
-                + "<filename>" + filename + "</filename>"
+                + "<filename>" + escapeXML(filename) + "</filename>"
                 + "</entry>";
         return XML_CONTENT;
     }
@@ -492,10 +512,10 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>delete_file</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<bucket>" + bucket + "</bucket>"
-                + "<filename>" + filename + "</filename>"
+                + "<filename>" + escapeXML(filename) + "</filename>"
                 + "</entry>";
         return XML_CONTENT;
     }
@@ -513,7 +533,7 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>get_share_files_beta</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<offset>" + offset + "</offset>"
                 + "<limit>" + limit + "</limit>"
@@ -531,7 +551,7 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>mailpasskey</method>"
-                + "<email>" + email + "</email>"
+                + "<email>" + escapeXML(email) + "</email>"
                 + "</entry>";
         return XML_CONTENT;
     }
@@ -645,7 +665,7 @@ public class Comm {
             InputStream is = null;
             DataOutputStream os = null;
             FileConnection     myFile = null;
-            InputStream st = null;           
+            DataInputStream st = null;           
             int PROG = 0;
             int debug_count = 0;    
             int BM = 128;
@@ -656,7 +676,7 @@ public class Comm {
                         debug_count++;
                         byte[] myBytes = new byte[BUFFER_SIZE];
                         debug_count++;
-                        st = myFile.openInputStream();
+                        st = myFile.openDataInputStream();
                         debug_count++;
                         dataLength = Long.toString(myFile.fileSize());
                         debug_count++;
@@ -687,13 +707,13 @@ public class Comm {
                         debug_count++;
                 for (int i = 0; i < test + 1; i++){
                                         if(i == test){
-                                                st.read(myBytes,0,mod);
+                                                st.readFully(myBytes,0,mod);
                                                 os.write(myBytes,0,mod);
                                                         os.flush();
                                                         myBytes = new byte[BUFFER_SIZE];
                                                         PROG += mod;
                                         } else {
-                                                st.read(myBytes,0,BUFFER_SIZE);
+                                                st.readFully(myBytes,0,BUFFER_SIZE);
                                                 os.write(myBytes);
                                                         os.flush();
                                                         myBytes = new byte[BUFFER_SIZE];
@@ -732,6 +752,8 @@ public class Comm {
             finally {
                     if (is != null){ is.close();
                                     is = null; }
+                    if(os != null){ os.close();
+                                    os = null; }
                     if (c != null) { c.close();
                                     c = null; }
                     if(st != null) { st.close();
@@ -751,10 +773,10 @@ public class Comm {
         String POST_BEGIN = "<?xml version=\"1.0\"?>" 
                             + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                             + "<method>put_file</method>"
-                            + "<username>" + username + "</username>"
+                            + "<username>" + escapeXML(username) + "</username>"
                             + "<token>" + token +"</token>"
                             + "<bucket>" + bucket + "</bucket>"
-                            + "<filename>" + filename + "</filename>"
+                            + "<filename>" + escapeXML(filename) + "</filename>"
                             + "<contents>";
         String POST_END = "</contents>"
                             + "<parameters>" + parameters + "</parameters>"
@@ -766,7 +788,7 @@ public class Comm {
         InputStream is = null;
         DataOutputStream os = null;
         FileConnection     myFile = null;
-        InputStream st = null;           
+        DataInputStream st = null;           
         int PROG = 0;
         String dataLength = null;
         int BM = 30;
@@ -776,7 +798,7 @@ public class Comm {
                 myFile = (FileConnection) Connector.open(filepath);
                 iLen = (int)myFile.fileSize();
                 DATALENGTH += ((iLen + 2 ) / 3) * 4;
-                st = myFile.openInputStream();
+                st = myFile.openDataInputStream();
                 dataLength = String.valueOf(DATALENGTH);
                 byte[] myBytes = new byte[BUFFER_SIZE];
                 PBar.setMaxValue(iLen);
@@ -796,12 +818,12 @@ public class Comm {
                 for (int i = 0; i < test + 1; i++){
                     if(i == test){
                                 myBytes = new byte[mod];
-                                st.read(myBytes,0,mod);
+                                st.readFully(myBytes,0,mod);
                                 os.write(Base64.base64Encode(myBytes).getBytes());
                                 PROG += mod;
                                 PBarStat.setText("Encoding & Uploading\n(" + PROG + "bytes/" + iLen + "bytes)");
                     } else {
-                                st.read(myBytes,0,BUFFER_SIZE);
+                                st.readFully(myBytes,0,BUFFER_SIZE);
                                 os.write(Base64.base64Encode(myBytes).getBytes());
                                 os.flush();
                                 myBytes = new byte[BUFFER_SIZE];
@@ -857,12 +879,12 @@ public class Comm {
         String POST_BEGIN = "<?xml version=\"1.0\"?>" 
                             + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                             + "<method>sync_file</method>"
-                            + "<username>" + username + "</username>"
+                            + "<username>" + escapeXML(username) + "</username>"
                             + "<token>" + token +"</token>"
-                            + "<filename>" + Base64.base64Encode(filepath.getBytes()) + "-" + filename + "</filename>"
+                            + "<filename>" + Base64.base64Encode(filepath.getBytes()) + "-" + escapeXML(filename) + "</filename>"
                             + "<contents>";
         String POST_END = "</contents>"
-                            + "<parameters>" + filepath + "</parameters>"
+                            + "<parameters>" + escapeXML(filepath) + "</parameters>"
                             + "</entry>";        
         int DATALENGTH = 0;
         DATALENGTH = POST_BEGIN.getBytes().length;
@@ -871,7 +893,7 @@ public class Comm {
         InputStream is = null;
         DataOutputStream os = null;
         FileConnection     myFile = null;
-        InputStream st = null;           
+        DataInputStream st = null;           
         int PROG = 0;
         String dataLength = null;
         int BM = 30;
@@ -882,7 +904,7 @@ public class Comm {
                 myFile = (FileConnection) Connector.open(localFilePath);
                 iLen = (int)myFile.fileSize();
                 DATALENGTH += ((iLen + 2 ) / 3) * 4;
-                st = myFile.openInputStream();
+                st = myFile.openDataInputStream();
                 dataLength = String.valueOf(DATALENGTH);
                 byte[] myBytes = new byte[BUFFER_SIZE];
                 PBar.setMaxValue(iLen);
@@ -902,11 +924,11 @@ public class Comm {
                 for (int i = 0; i < test + 1; i++){
                     if(i == test){
                                 myBytes = new byte[mod];
-                                st.read(myBytes,0,mod);
+                                st.readFully(myBytes,0,mod);
                                 os.write(Base64.base64Encode(myBytes).getBytes());
                                 PROG += mod;
                     } else {
-                                st.read(myBytes,0,BUFFER_SIZE);
+                                st.readFully(myBytes,0,BUFFER_SIZE);
                                 os.write(Base64.base64Encode(myBytes).getBytes());
                                 os.flush();
                                 myBytes = new byte[BUFFER_SIZE];
@@ -1014,7 +1036,7 @@ public class Comm {
      */
     
     public boolean CHECK_RESPONSE_FOR_ERROR(String RESPONSE){
-        if ( RESPONSE.indexOf("error:\":") > -1 ){ return true; }
+        if ( RESPONSE.indexOf("\"error\":") > -1 ){ return true; }
         else return false;
     }
     
@@ -1038,6 +1060,7 @@ public class Comm {
         String[] message = new String[1];
         String temp = RESPONSE;
         temp = RESPONSE.substring(RESPONSE.indexOf("\"error\":") + 9, RESPONSE.indexOf("\",\""));
+        message[0] = temp;
         return message;
     }
     
@@ -1098,7 +1121,7 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>get_buckets</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<offset>" + offset + "</offset>"
                 + "<limit>" + limit + "</limit>"
@@ -1110,10 +1133,10 @@ public class Comm {
         String XML_CONTENT = "<?xml version=\"1.0\"?>" 
                 + "<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<method>put_bucket</method>"
-                + "<username>" + username + "</username>"
+                + "<username>" + escapeXML(username) + "</username>"
                 + "<token>" + token + "</token>"
                 + "<parent>" + parent + "</parent>"
-                + "<bucket>" + bucket + "</bucket>"
+                + "<bucket>" + escapeXML(bucket) + "</bucket>"
                 + "</entry>";
         return XML_CONTENT;
     }
