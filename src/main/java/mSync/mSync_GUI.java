@@ -517,6 +517,8 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
         RegistrationForm.addCommand(cmdRegistration_GO);
         RegistrationForm.addCommand(cmdBackToLogin);
+        RegistrationForm.append(REG_fistName);
+        RegistrationForm.append(REG_lastName);
         RegistrationForm.append(REG_username);
         RegistrationForm.append(REG_password1);
         RegistrationForm.append(REG_password2);
@@ -796,6 +798,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
     }
 
     public void run() {
+        while (true) {
         try {
             while (true) {
                 if (m_request) {
@@ -904,12 +907,13 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                             m_pageForm.append(overallPBar);
                             m_pageForm.append(RESULTLIST);
                             int PROG = 0;
-                            int INC = 10000 / FILELIST.length;
+                            int INC = FILELIST.length == 0 ? 0 : 10000 / FILELIST.length;
                             for (int i = 0; i < FILELIST.length; i++) {
 
                                 try {
-                                    RESPONSE = new StringBuffer().append(RESPONSE).append(FILELIST[i][1]).append(":").append(comm.SEND_SYNC_FILE(username, token, FILELIST[i][0], FILELIST[i][1], FILELIST[i][1])).append("\n").toString();
-                                    RESULTLIST.append(FILELIST[i][1], GC);
+                                    String SENT = comm.SEND_SYNC_FILE(username, token, FILELIST[i][0], FILELIST[i][1], FILELIST[i][1]);
+                                    RESPONSE = new StringBuffer().append(RESPONSE).append(FILELIST[i][1]).append(":").append(SENT).append("\n").toString();
+                                    RESULTLIST.append(FILELIST[i][1], SENT.indexOf("success\":true") > -1 ? GC : RX);
                                 } catch (Exception e) {
                                     RESPONSE = new StringBuffer().append(RESPONSE).append(FILELIST[i][1]).append(":").append(e.getMessage()).append(" ").append(e.toString()).append("\n").toString();
                                     RESULTLIST.append(FILELIST[i][1], RX);
@@ -952,7 +956,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                             m_pageForm.append(RESULTLIST);
 
                             int PROG = 0;
-                            int INC = 10000 / FILELIST.length;
+                            int INC = FILELIST.length == 0 ? 0 : 10000 / FILELIST.length;
                             for (int i = 0; i < FILELIST.length; i++) {
 
                                 try {
@@ -1011,6 +1015,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             RESPONSE = "";
             m_request = false;
         }
+        }
     }
 
     public void switchDisplay(String LASTCOMMAND) {
@@ -1024,7 +1029,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                 m_pageForm.append(RESPONSE);
                 m_display.setCurrent(m_pageForm);
                 m_pageForm.setCommandListener(this);
-
+                return;
             }
             
             /***** FOR SYNC SERVICE INITIALIZATIONS **************/
@@ -1259,7 +1264,9 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             m_display.setCurrent(SendFile_InputNumber);
             SendFile_InputNumber.setCommandListener(this);
         }
-        if (c == this.cmdRegistration_GO) {
+        if (c == this.cmdRegistration_GO && !REG_password1.getString().trim().equals(REG_password2.getString().trim())) {
+            m_display.setCurrent(new Alert("ERROR!", "The passwords do not match", null, AlertType.ERROR), RegistrationForm);
+        } else if (c == this.cmdRegistration_GO) {
 
             RUNTYPE = "COMM";
             currentcommand = "REGISTER";
@@ -1458,6 +1465,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
             buildGUI_Login();            
             m_request = false;
+            m_netThread.interrupt();
             m_urlForm.setCommandListener(this);
             m_display.setCurrent(m_urlForm);
             m_display.setCurrentItem(m_user);
