@@ -1,6 +1,7 @@
 /*
  * Stand-in for the sync server that the app posts to (http://mftp.example/mobile.php), which cannot be had.
- * An HTTP server on loopback that keeps its users, tokens, contacts and files in memory.
+ * An HTTP server on loopback that reads each request as XML and keeps its users, tokens, contacts and files
+ * in memory.
  * It answers only the methods that the app's jobs send: get_carriers, register, login, sync_contacts,
  * get_sync_contacts, sync_file, get_sync_files, and a GET on the download urls it hands out.
  */
@@ -8,6 +9,7 @@ package syncserver;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -87,7 +95,14 @@ public class SyncServer implements HttpHandler {
         }
     }
 
-    synchronized String answer(String request) {
+    synchronized String answer(String xml) {
+        Element request;
+        try {
+            request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        } catch (Exception e) {
+            return error("Malformed request");
+        }
         String method = field(request, "method");
         if ("get_carriers".equals(method)) {
             StringBuilder json = new StringBuilder("{\"carriers\":[");
@@ -140,13 +155,12 @@ public class SyncServer implements HttpHandler {
             List<String> names = new ArrayList<>(user.files.keySet());
             int offset = Integer.parseInt(field(request, "offset"));
             int end = Math.min(names.size(), offset + Integer.parseInt(field(request, "limit")));
-            StringBuilder json = new StringBuilder("{\"list\":[");
+            StringBuilder json = new StringBuilder("{\"total\":").append(Math.max(0, end - offset)).append(", \"list\":[");
             for (int i = offset; i < end; i++) {
                 json.append(i > offset ? "," : "").append("{\"filename\":\"").append(names.get(i))
-                    .append("\",\"url\":\"http://mftp.example/download/").append(token).append('/').append(i)
-                    .append("\",\"size\":\"").append(user.files.get(names.get(i)).length).append("\"}");
+                    .append("\",\"url\":\"http://mftp.example/download/").append(token).append('/').append(i).append("\"}");
             }
-            return json.append("],\"total\":").append(Math.max(0, end - offset)).append('}').toString();
+            return json.append("]}").toString();
         }
         return error("Unknown method: " + method);
     }
@@ -181,13 +195,9 @@ public class SyncServer implements HttpHandler {
         return "{\"error\":\"" + message + "\",\"success\":false}";
     }
 
-    /** The text between <name> and </name> in the request, or null. */
-    private static String field(String request, String name) {
-        int start = request.indexOf("<" + name + ">");
-        int end = request.indexOf("</" + name + ">");
-        if (start < 0 || end < start) {
-            return null;
-        }
-        return request.substring(start + name.length() + 2, end);
+    /** The text of the request's element name, or null. */
+    private static String field(Element request, String name) {
+        NodeList nodes = request.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
 }

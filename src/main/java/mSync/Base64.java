@@ -31,6 +31,15 @@ public class Base64 {
      * @return the decoded bytes as a String
      */
     public static String base64Decode(String data) {
+        return new String(base64DecodeToBytes(data));
+    }
+
+    /**
+     * Decodes Base64 text
+     * @param data encoded text; characters outside the alphabet are passed over
+     * @return the decoded bytes
+     */
+    public static byte[] base64DecodeToBytes(String data) {
         byte[] OUT = new byte[(data.length() / 4) * 3 + 3];
         int length = 0;
         int bits = 0;
@@ -54,6 +63,8 @@ public class Base64 {
         } else if (count == 2) {
             OUT[length++] = (byte) (bits >> 4);
         }
-        return new String(OUT, 0, length);
+        byte[] RETURNED = new byte[length];
+        System.arraycopy(OUT, 0, RETURNED, 0, length);
+        return RETURNED;
     }
 }

@@ -28,10 +28,10 @@ public class Sync{
 		String XML_CONTENT = new StringBuffer().append("<?xml version=\"1.0\"?>")
 							  .append("<entry xmlns=\"http://www.w3.org/2005/Atom\">")
 					          .append("<method>sync_contacts</method>")
-							  .append("<username>").append(username).append("</username>")
+							  .append("<username>").append(Comm.escapeXML(username)).append("</username>")
 							  .append("<token>").append(token).append("</token>")
 							  .append("<platform>JME</platform>")
-							  .append("<contacts>").append(contacts).append("</contacts>")  
+							  .append("<contacts>").append(Comm.escapeXML(contacts)).append("</contacts>")  
 							  .append("</entry>").toString();	    
 			return XML_CONTENT ;
 		}
@@ -39,12 +39,12 @@ public class Sync{
 		String XML_CONTENT = new StringBuffer().append("<?xml version=\"1.0\"?>")
 							  .append("<entry xmlns=\"http://www.w3.org/2005/Atom\">")
 					          .append("<method>get_sync_contacts</method>")
-							  .append("<username>").append(username).append("</username>")
+							  .append("<username>").append(Comm.escapeXML(username)).append("</username>")
 							  .append("<token>").append(token).append("</token>")
 							  .append("</entry>").toString();	    
 			return XML_CONTENT ;
 	}
-	public String GET_CONTACTS(PIM pimmy){
+	public String GET_CONTACTS(PIM pimmy) throws Exception{
 		ContactList clist = null;	
 	    String CONTACTS = new String();
 	    try{
@@ -92,7 +92,7 @@ public class Sync{
 				CONTACTS += ")";
 			break;
 			case Contact.BINARY:
-				CONTACTS +=c.getBinary(spFields[j],0) + ")";
+				CONTACTS +=Base64.base64Encode(c.getBinary(spFields[j],0)) + ")";
 			break;
 			case Contact.BOOLEAN:
 				CONTACTS +=c.getBoolean(spFields[j],0) + ")";
@@ -115,15 +115,16 @@ public class Sync{
             clist.close();
  		}catch (Exception e) {
                 CONTACTS = null;
- 	    CONTACTS = e.getMessage() + "\n" + e.toString();
 			 e.printStackTrace();
 			int debug = 0;
+			if(clist != null){ clist.close(); }
+			throw e;
  		}
  		
  	return CONTACTS;
  	}
  	
- 	public void PARSE_MERGE_CONTACTS(PIM pimmy, String RECEIVED){
+ 	public void PARSE_MERGE_CONTACTS(PIM pimmy, String RECEIVED) throws Exception{
 		ContactList clist = null;
  		try{
  			clist = (ContactList)pimmy.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
@@ -185,6 +186,15 @@ public class Sync{
 					c.addInt(Integer.parseInt(FIELD),0,Integer.parseInt(DATA));
 					break;
 					//------------------------------------------------------------------
+					// Dates are stored as milliseconds, binary data arrives Base64 encoded.
+					case PIMItem.DATE:
+					c.addDate(Integer.parseInt(FIELD),0,Long.parseLong(DATA));
+					break;
+					case PIMItem.BINARY:
+					byte[] BIN = Base64.base64DecodeToBytes(DATA);
+					c.addBinary(Integer.parseInt(FIELD),0,BIN,0,BIN.length);
+					break;
+					//------------------------------------------------------------------
 					// String values are stored as a string.
 					
 					case PIMItem.STRING:
@@ -226,6 +236,8 @@ public class Sync{
 		clist.close();
 		clist = null;
  		}catch (Exception e) {
+			if(clist != null){ clist.close(); }
+			throw e;
 		}
 		}
 		
@@ -334,7 +346,7 @@ public String GENERATE_XML_DOWNLOAD_SYNC_FILES(){
     String RETURNED = new StringBuffer().append("<?xml version=\"1.0\"?>")
 							  .append("<entry xmlns=\"http://www.w3.org/2005/Atom\">")
 					          .append("<method>get_sync_files</method>")
-							  .append("<username>").append(username).append("</username>")
+							  .append("<username>").append(Comm.escapeXML(username)).append("</username>")
 							  .append("<token>").append(token).append("</token>")
 							  .append("<offset>0</offset>")
 							  .append("<limit>999</limit>")
@@ -342,9 +354,9 @@ public String GENERATE_XML_DOWNLOAD_SYNC_FILES(){
  return RETURNED;
 	}
 	public String[][] PARSE_SYNCDOWN_FILES(String INPUT){
-		//Expected format: {"list":[{"filename":"<base64 path>-<name>","url":"<escaped url>","size":"<bytes>"},...],"total":N}
+		//Expected format: {"total":N, "list":[{"filename":"<base64 path>-<name>","url":"<escaped url>"},...]}
 	
-String[][] RETURNED = null;
+String[][] RETURNED = new String[0][2];
 	String temp = INPUT;
 	String remaining = INPUT;
 	int numFiles = 0;
@@ -352,6 +364,9 @@ String[][] RETURNED = null;
 	temp = temp.substring(8); //Start of numeric values
 	if(temp.indexOf("}")>-1){
 	temp = temp.substring(0,temp.indexOf("}")); //End of numeric values
+	}
+	if(temp.indexOf(",")>-1){
+	temp = temp.substring(0,temp.indexOf(",")); //Or the list follows the total
 	}
 	numFiles = Integer.parseInt(temp);//FILES FOUND
 temp = INPUT;//RESET
@@ -369,8 +384,8 @@ temp = temp + "=";
 }
 RETURNED[i][1] = Base64.base64Decode(temp); //DECODE TOO STING
 
-temp = remaining.substring(remaining.indexOf("url\":"),remaining.indexOf("\",\""));
-remaining = remaining.substring(remaining.indexOf("\",\"")+3);
+temp = remaining.substring(remaining.indexOf("url\":"),remaining.indexOf('"',remaining.indexOf("url\":\"")+6));//UP TO THE URL'S CLOSING QUOTE
+remaining = remaining.substring(remaining.indexOf(temp)+temp.length());
 temp = temp.substring(temp.indexOf("http"));//FIND START OF URL
 	//Strict Parsing based off an educated guess of the format {"filename":"*.ext","url":
 temp = trimSlash(temp);

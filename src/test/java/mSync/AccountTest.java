@@ -24,8 +24,8 @@ class AccountTest {
         assertEquals(4, app.REG_carrier.size());
         assertEquals("Verizon", app.REG_carrier.getString(1));
 
-        phone.register("carol", "pw1");
-        phone.login("carol", "pw1");
+        phone.register("carol", "p<w&1");
+        phone.login("carol", "p<w&1");
         phone.waitForMainMenu();
     }
 

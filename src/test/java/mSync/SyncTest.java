@@ -61,12 +61,13 @@ class SyncTest {
         return items;
     }
 
-    private static void addContact(String[] name, String tel, String email) throws Exception {
+    private static Contact addContact(String[] name, String tel, String email) throws Exception {
         Contact c = contacts().createContact();
         c.addStringArray(Contact.NAME, 0, name);
         c.addString(Contact.TEL, 0, tel);
         c.addString(Contact.EMAIL, 0, email);
         c.commit();
+        return c;
     }
 
     private static File file(String path, byte[] bytes) throws IOException {
@@ -100,12 +101,12 @@ class SyncTest {
     @Test
     void syncUpContactsSendsThePhonesContacts() throws Exception {
         addContact(new String[] {"Doe", "John", null, null, null}, "555-0101", "john@example.com");
-        addContact(new String[] {"Roe", "Jane", "Q", "Dr", "Jr"}, "555-0102", "jane@example.com");
+        addContact(new String[] {"Roe", "Jane & Jim", "Q", "Dr", "Jr"}, "555-0102", "jane@example.com");
         sync("Sync Up", "Contacts");
         phone.waitForText("Finished Uploading Contacts");
         String stored = phone.post("get_sync_contacts");
         assertTrue(stored.contains("(106,Doe,John,null,null,null),(103,john@example.com),(115,555-0101)"), stored);
-        assertTrue(stored.contains("(106,Roe,Jane,Q,Dr,Jr),(103,jane@example.com),(115,555-0102)"), stored);
+        assertTrue(stored.contains("(106,Roe,Jane & Jim,Q,Dr,Jr),(103,jane@example.com),(115,555-0102)"), stored);
         phone.press(app.cmdBackToMainMenu);
         phone.waitForMainMenu();
     }
@@ -113,7 +114,10 @@ class SyncTest {
     @Test
     void syncDownContactsAddsTheServersContactsWithTheirFields() throws Exception {
         addContact(new String[] {"Poe", "Ann", null, null, null}, "555-0103", "ann@example.com");
-        addContact(new String[] {"Loe", "Bob", "C", "Mr", "Sr"}, "555-0104", "bob@example.com");
+        Contact bob = addContact(new String[] {"Loe", "Bob", "C", "Mr", "Sr"}, "555-0104", "bob@example.com");
+        bob.addDate(Contact.BIRTHDAY, 0, 318211200000L);
+        bob.addBinary(Contact.PHOTO, 0, PHOTO, 0, PHOTO.length);
+        bob.commit();
         sync("Sync Up", "Contacts");
         phone.waitForText("Finished Uploading Contacts");
         List<Contact> before = items();
@@ -134,22 +138,55 @@ class SyncTest {
             assertEquals(sent.getString(Contact.TEL, 0), got.getString(Contact.TEL, 0));
             assertEquals(sent.getString(Contact.EMAIL, 0), got.getString(Contact.EMAIL, 0));
         }
+        Contact got = after.get(after.size() - 1);
+        assertEquals(318211200000L, got.getDate(Contact.BIRTHDAY, 0));
+        assertArrayEquals(PHOTO, got.getBinary(Contact.PHOTO, 0));
+    }
+
+    @Test
+    void syncDownContactsShowsTheErrorWhenAContactCannotBeRead() throws Exception {
+        // what another phone of this user sent: a name with "(Work)" in it
+        app.comm.POST_HTTP_Connection(new Sync(app.username, app.token)
+            .GENERATE_XML_SYNCUP_CONTACTS("1(106,Doe,John (Work),null,null,null),(103,work@example.com)").getBytes());
+        sync("Sync Down", "Contacts");
+        phone.waitForText("Error occured");
     }
 
     @Test
     void syncUpFilesSendsEveryFileWithItsPathAndBytes() throws Exception {
         file("c/notes.txt", "hello phone".getBytes(StandardCharsets.UTF_8));
         file("c/docs/pics/photo.bin", PHOTO);
+        file("e/Tom & Jerry.txt", "cartoon".getBytes(StandardCharsets.UTF_8));
         sync("Sync Up", "Files");
         phone.waitForText("All Uploads Finished.");
-        assertEquals(2, app.RESULTLIST.size());
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, app.RESULTLIST.size());
+        for (int i = 0; i < 3; i++) {
             assertSame(app.GC, app.RESULTLIST.getImage(i));
         }
         Map<String, byte[]> stored = serverFiles();
-        assertEquals(2, stored.size());
+        assertEquals(3, stored.size());
+        assertArrayEquals("cartoon".getBytes(StandardCharsets.UTF_8), stored.get(sentName("e/Tom & Jerry.txt", "Tom & Jerry.txt")));
         assertArrayEquals("hello phone".getBytes(StandardCharsets.UTF_8), stored.get(sentName("c/notes.txt", "notes.txt")));
         assertArrayEquals(PHOTO, stored.get(sentName("c/docs/pics/photo.bin", "photo.bin")));
+    }
+
+    @Test
+    void syncUpFilesMarksAFileTheServerRefusedWithTheRedX() throws Exception {
+        file("c/notes.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        app.comm.GET_TOKEN(app.username, "secret"); // the user logs in on another phone: this one's token is void
+        sync("Sync Up", "Files");
+        phone.waitForText("All Uploads Finished.");
+        assertSame(app.RX, app.RESULTLIST.getImage(0));
+    }
+
+    @Test
+    void syncWithNoFilesOnEitherSideFinishes() {
+        sync("Sync Up", "Files");
+        phone.waitForText("All Uploads Finished.");
+        phone.press(app.cmdBackToMainMenu);
+        sync("Sync Down", "Files");
+        phone.waitForText("All Downloads Finished");
+        assertEquals(0, app.RESULTLIST.size());
     }
 
     @Test

@@ -8,8 +8,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class Contact implements PIMItem {
+    public static final int BIRTHDAY = 101;
     public static final int EMAIL = 103;
     public static final int NAME = 106;
+    public static final int PHOTO = 110;
     public static final int TEL = 115;
 
     private final ContactList list;
@@ -72,6 +74,16 @@ public class Contact implements PIMItem {
 
     public void addInt(int field, int attributes, int value) {
         add(field, Integer.valueOf(value));
+    }
+
+    public void addDate(int field, int attributes, long value) {
+        add(field, Long.valueOf(value));
+    }
+
+    public void addBinary(int field, int attributes, byte[] value, int offset, int length) {
+        byte[] copy = new byte[length];
+        System.arraycopy(value, offset, copy, 0, length);
+        add(field, copy);
     }
 
     public void commit() throws PIMException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR-75 PIM API, which no registry serves (it is the phone's own contact book).
  * The phone's contacts, in memory; the fields it supports are NAME (a 5-part string array),
- * EMAIL and TEL (strings).
+ * EMAIL and TEL (strings), BIRTHDAY (a date) and PHOTO (binary).
  */
 package javax.microedition.pim;
 
@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class ContactList implements PIMList {
-    private static final int[] FIELDS = {Contact.NAME, Contact.EMAIL, Contact.TEL};
+    private static final int[] FIELDS = {Contact.NAME, Contact.EMAIL, Contact.TEL, Contact.BIRTHDAY, Contact.PHOTO};
     private final Vector contacts = new Vector();
 
     ContactList() {
@@ -42,6 +42,12 @@ public class ContactList implements PIMList {
         }
         if (field == Contact.EMAIL || field == Contact.TEL) {
             return PIMItem.STRING;
+        }
+        if (field == Contact.BIRTHDAY) {
+            return PIMItem.DATE;
+        }
+        if (field == Contact.PHOTO) {
+            return PIMItem.BINARY;
         }
         throw new IllegalArgumentException("Field not supported: " + field);
     }
