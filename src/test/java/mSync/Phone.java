@@ -67,9 +67,14 @@ final class Phone {
         return app.m_display == null ? null : app.m_display.getCurrent();
     }
 
+    /**
+     * Waits for the condition, and for the request thread to wait for the next request again (done with the
+     * last one, and with Logout's interrupt), as the user waits for the page before pressing on.
+     */
     void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (app.m_request || app.m_netThread == null || app.m_netThread.isInterrupted()
+            || app.m_netThread.getState() != Thread.State.TIMED_WAITING || !condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what + "; the phone shows " + current() + ": " + text());
             }
@@ -128,13 +133,13 @@ final class Phone {
         fail("no '" + entry + "' on " + list.getTitle());
     }
 
-    /** Registers a user from the login form and comes back to it. */
     /** Register on the login form: the registration form shows, with the carriers. */
     void openRegistration() {
         press(app.cmdRegistration_ASk);
         waitFor("the registration form", () -> current() == app.RegistrationForm);
     }
 
+    /** Registers a user from the login form and comes back to it. */
     void register(String username, String password) {
         openRegistration();
         app.REG_username.setString(username);
