@@ -7,14 +7,20 @@
 package syncserver;
 
 import java.io.File;
+import java.io.IOException;
 
 public class Launcher {
     public static void main(String[] args) throws Exception {
+        setUp(new File("phone"));
+        org.microemu.app.Main.main(args);
+    }
+
+    /** Starts the server and sets up this JVM for the emulator, with its settings and files under home. */
+    public static void setUp(File home) throws IOException {
         SyncServer server = new SyncServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        System.setProperty("user.home", new File("phone").getAbsolutePath());
+        System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("microedition.pim.version", "1.0");
-        org.microemu.app.Main.main(args);
     }
 }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import syncserver.SyncServer;
+import syncserver.Launcher;
 
 /**
  * Test helper: starts mSync_GUI in MicroEmulator (headless, in this JVM) as the phone does, against the
@@ -29,22 +29,17 @@ import syncserver.SyncServer;
  * screen that shows them, text typed into its TextFields.
  */
 final class Phone {
-    static final SyncServer SERVER;
     /** The phone's file system: its roots are the folders c and e in here. */
     static final File FILES = new File("target/phone/.microemulator/filesystem").getAbsoluteFile();
     private static int users;
 
     static {
         try {
-            SERVER = new SyncServer(0);
+            Launcher.setUp(new File("target/phone"));
         } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
         }
         System.setProperty("java.awt.headless", "true");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(SERVER.getPort()));
-        System.setProperty("user.home", new File("target/phone").getAbsolutePath());
-        System.setProperty("microedition.pim.version", "1.0");
     }
 
     final mSync_GUI app;
