@@ -304,9 +304,9 @@ public class Comm {
         catch (Exception e){/*DO NOTHING*/ }
         
         if(RESPONSE.indexOf("success\":true") > -1){
-            int X = RESPONSE.indexOf("token");
-            int Y = RESPONSE.indexOf("\"}");
-            token = RESPONSE.substring(X+8,Y);
+            int tokenIndex = RESPONSE.indexOf("token");
+            int endIndex = RESPONSE.indexOf("\"}");
+            token = RESPONSE.substring(tokenIndex+8,endIndex);
         } else { token = "failed"; }
         
         return token;

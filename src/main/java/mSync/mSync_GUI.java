@@ -128,11 +128,11 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
     String RUNTYPE;
 
     //Registration Form
-    Command cmdRegistration_ASk;
+    Command cmdRegistration_ASK;
     Command cmdRegistration_GO;
     Command cmdBackToLogin;
     Form RegistrationForm;
-    TextField REG_fistName;
+    TextField REG_firstName;
     TextField REG_lastName;
     TextField REG_email;
     TextField REG_username;
@@ -325,14 +325,14 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                 list_SYNCUP_Menu.append("Contacts", null);
                 numCmds++;
             } else {//do not add list item if subfucntion of PIM is not supported
-                ALERTMSG = new StringBuffer().append(ALERTMSG).append(new StringBuffer().append("Access denied to Contacts List.\n").toString()).toString();
+                ALERTMSG += "Access denied to Contacts List.\n";
             }
 
             if (Sync.isFileConnectionSupported()) {
                 list_SYNCUP_Menu.append("Files", null);
                 numCmds++;
             } else {
-                ALERTMSG = new StringBuffer().append(ALERTMSG).append(new StringBuffer().append("Access denied to File System.\n").toString()).toString();
+                ALERTMSG += "Access denied to File System.\n";
             }
             if (numCmds == 1) {//if nothing added besides the logo
                 JSR75FAIL = new Alert("Error", ALERTMSG, this.RX, AlertType.ERROR);
@@ -369,14 +369,14 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                 list_SYNCDOWN_Menu.append("Contacts", null);
                 numCmds++;
             } else {//do not add list item if subfucntion of PIM is not supported
-                ALERTMSG = new StringBuffer().append(ALERTMSG).append(new StringBuffer().append("Access denied to Contacts List.\n").toString()).toString();
+                ALERTMSG += "Access denied to Contacts List.\n";
             }
 
             if (Sync.isFileConnectionSupported()) {
                 list_SYNCDOWN_Menu.append("Files", null);
                 numCmds++;
             } else {
-                ALERTMSG = new StringBuffer().append(ALERTMSG).append(new StringBuffer().append("Access denied to File System.\n").toString()).toString();
+                ALERTMSG += "Access denied to File System.\n";
             }
             if (numCmds == 1) {//if nothing added besides the logo
                 JSR75FAIL = new Alert("Error", ALERTMSG, this.RX, AlertType.ERROR);
@@ -401,7 +401,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
     public void buildGUI_ABOUT_PRE() {
         ABOUTSCREEN = new Form("About mFTP");
-        String ABOUTTEXT = new StringBuffer().append("mSync ").append(version).append("\n\nmSync syncronizes and backs up the files and contacts on your phone").toString();
+        String ABOUTTEXT = "mSync " + version + "\n\nmSync syncronizes and backs up the files and contacts on your phone";
 
         ABOUTSCREEN.append(ABOUTTEXT);
         ABOUTSCREEN.removeCommand(cmdBackToMainMenu);
@@ -410,7 +410,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
     public void buildGUI_ABOUT_POST() {
         ABOUTSCREEN = new Form("About mFTP");
-        String ABOUTTEXT = new StringBuffer().append("mSync ").append(version).append("\n\nmSync syncronizes and backs up the files and contacts on your phone").toString();
+        String ABOUTTEXT = "mSync " + version + "\n\nmSync syncronizes and backs up the files and contacts on your phone";
         ABOUTSCREEN.append(ABOUTTEXT);
         ABOUTSCREEN.removeCommand(cmdBackToLogin);
         ABOUTSCREEN.addCommand(cmdBackToMainMenu);
@@ -460,7 +460,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
         SendFile_CONFIRM.addCommand(cmdBackToMainMenu);
     }
 
-    public void builtGUI_SendFile_ChooseDest() {
+    public void buildGUI_SendFile_ChooseDest() {
         BucketList = comm.PARSE_GET_ALL_BUCKETS(RESPONSE);
 
         SendFile_ChooseDest = new Form("Send FIle");
@@ -507,7 +507,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
         cmdRegistration_GO = new Command("Submit", Command.OK, 1);
         RegistrationForm = new Form("mFTP Registration");
 
-        REG_fistName = new TextField("First Name", "", 64, TextField.ANY);
+        REG_firstName = new TextField("First Name", "", 64, TextField.ANY);
         REG_lastName = new TextField("Last Name", "", 64, TextField.ANY);
         REG_email = new TextField("E-mail", "", 64, TextField.ANY);
         REG_username = new TextField("Username", "", 64, TextField.ANY);
@@ -517,7 +517,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
         RegistrationForm.addCommand(cmdRegistration_GO);
         RegistrationForm.addCommand(cmdBackToLogin);
-        RegistrationForm.append(REG_fistName);
+        RegistrationForm.append(REG_firstName);
         RegistrationForm.append(REG_lastName);
         RegistrationForm.append(REG_username);
         RegistrationForm.append(REG_password1);
@@ -651,17 +651,17 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
     public void buildGUI_Login() {
 
-        m_urlForm = new Form(new StringBuffer().append("Login").append(version).toString());
+        m_urlForm = new Form("Login" + version);
         m_urlForm.deleteAll();
         m_commandLogin = new Command("Login", Command.OK, 1);
-        cmdRegistration_ASk = new Command("Register", Command.OK, 3);
+        cmdRegistration_ASK = new Command("Register", Command.OK, 3);
 
 
         m_user = new TextField("Username", "", 64, TextField.ANY);
         m_pass = new TextField("Password", "", 64, TextField.PASSWORD);
         m_urlForm.addCommand(m_commandLogin);
         m_urlForm.addCommand(m_exitCommand);
-        m_urlForm.addCommand(cmdRegistration_ASk);
+        m_urlForm.addCommand(cmdRegistration_ASK);
         MSYNCLOGO = new ImageItem("", MSYNClogo, ImageItem.LAYOUT_CENTER, "mFTP", ImageItem.PLAIN);
         m_urlForm.append(MSYNCLOGO);
         m_urlForm.append(m_user);
@@ -792,7 +792,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
     public void destroyApp(boolean unconditional) { //do not do any code hr
     }
 
-    public void builgGUI_ProgressBar(String TYPE) {
+    public void buildGUI_ProgressBar(String TYPE) {
         if (TYPE.equals("UPLOAD") || TYPE.equals("DOWNLOAD")) {
         }
     }
@@ -873,7 +873,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                     try {
                         if (RUNTYPE.equals("DOWNLOADFILE")) {
                             comm.PBar = ProgressBar;
-                            comm.DOWNLOAD_FILE_EXB(DL.username, DL.token, DL.bucket, DL.filename, DL.File_URL, DL.filesize, new StringBuffer().append(DL.filepath).append(DL.filename).toString());
+                            comm.DOWNLOAD_FILE_EXB(DL.username, DL.token, DL.bucket, DL.filename, DL.File_URL, DL.filesize, DL.filepath + DL.filename);
                         } else if (RUNTYPE.equals("COMM")) {
                             RESPONSE = comm.POST_HTTP_Connection(XMLDATA.getBytes());
                         } else if (RUNTYPE.equals("UPLOADFILE")) {
@@ -882,16 +882,16 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                             RESPONSE = comm.SEND_FILE(UL._URL, UL._HOST);
                         } else if (RUNTYPE.equals("SYNCUP_CONTACTS")) {
                             comm.PBar = ProgressBar;
-                            String el_tempo = SYNC.GENERATE_XML_SYNCUP_CONTACTS(SYNC.GET_CONTACTS(pimmy));
+                            String contactsXML = SYNC.GENERATE_XML_SYNCUP_CONTACTS(SYNC.GET_CONTACTS(pimmy));
 
                             comm.PBar.setLabel("Uploading Contacts");
 
 
-                            RESPONSE = comm.POST_HTTP_Connection_2(el_tempo.getBytes());
+                            RESPONSE = comm.POST_HTTP_Connection_2(contactsXML.getBytes());
                             comm.PBar.setLabel("Finished Uploading Contacts");
                             comm.PBar.setMaxValue(1000);
                             comm.PBar.setValue(10000);
-                            el_tempo = null;
+                            contactsXML = null;
 
                             m_display.getCurrent().setCommandListener(this);
                         } else if (RUNTYPE.equals("SYNCUP_TODO") || RUNTYPE.equals("SYNCUP_CALENDAR")) {
@@ -912,10 +912,10 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
                                 try {
                                     String SENT = comm.SEND_SYNC_FILE(username, token, FILELIST[i][0], FILELIST[i][1], FILELIST[i][1]);
-                                    RESPONSE = new StringBuffer().append(RESPONSE).append(FILELIST[i][1]).append(":").append(SENT).append("\n").toString();
+                                    RESPONSE = RESPONSE + FILELIST[i][1] + ":" + SENT + "\n";
                                     RESULTLIST.append(FILELIST[i][1], SENT.indexOf("success\":true") > -1 ? GC : RX);
                                 } catch (Exception e) {
-                                    RESPONSE = new StringBuffer().append(RESPONSE).append(FILELIST[i][1]).append(":").append(e.getMessage()).append(" ").append(e.toString()).append("\n").toString();
+                                    RESPONSE = RESPONSE + FILELIST[i][1] + ":" + e.getMessage() + " " + e.toString() + "\n";
                                     RESULTLIST.append(FILELIST[i][1], RX);
                                 }
                                 PROG += INC;
@@ -961,10 +961,10 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
                                 try {
                                     comm.DOWNLOAD_SYNC_FILE(username, token, FILELIST[i][1], FILELIST[i][0]);
-                                    RESPONSE = new StringBuffer().append(RESPONSE).append(FILELIST[i][1]).append(": Downloaded").append("\n").toString();
+                                    RESPONSE = RESPONSE + FILELIST[i][1] + ": Downloaded\n";
                                     RESULTLIST.append(FILELIST[i][1], GC);
                                 } catch (Exception e) {
-                                    RESPONSE = new StringBuffer().append(RESPONSE).append(FILELIST[i][1]).append(": ").append(e.getMessage()).append("\n").toString();
+                                    RESPONSE = RESPONSE + FILELIST[i][1] + ": " + e.getMessage() + "\n";
                                     RESULTLIST.append(FILELIST[i][1], RX);
                                     e.printStackTrace();
                                 }
@@ -986,9 +986,9 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                         }
 
 
-                        if (RESPONSE.startsWith(new StringBuffer().append("{\"error\":").toString())) {
+                        if (RESPONSE.startsWith("{\"error\":")) {
                             m_pageForm.deleteAll();
-                            m_pageForm.append(new StringBuffer().append("Error occured:\n").append(RESPONSE).toString());
+                            m_pageForm.append("Error occured:\n" + RESPONSE);
                             m_display.setCurrent(m_pageForm);
                             m_pageForm.setCommandListener(this);
                         } else {
@@ -997,7 +997,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                     } catch (Exception e) {
                         m_pageForm.deleteAll();
                         e.printStackTrace();
-                        m_pageForm.append(new StringBuffer().append("Error occured: ").append(e.toString()).append("\n Failed to POST to server.\n").append(RESPONSE).toString());
+                        m_pageForm.append("Error occured: " + e.toString() + "\n Failed to POST to server.\n" + RESPONSE);
                         m_display.setCurrent(m_pageForm);
                         m_pageForm.setCommandListener(this);
                         m_request = false;
@@ -1007,7 +1007,6 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
                     done = true;
 
                 } else {
-                    Thread m_netThread = this.m_netThread;
                     Thread.sleep(600L);
                 }
             }
@@ -1020,11 +1019,11 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
     public void switchDisplay(String LASTCOMMAND) {
         if (LASTCOMMAND.equals("LOGIN")) {
-            int X = RESPONSE.indexOf("token");
-            int Y = RESPONSE.indexOf("\"}");
+            int tokenIndex = RESPONSE.indexOf("token");
+            int endIndex = RESPONSE.indexOf("\"}");
 
             try {
-                token = RESPONSE.substring(X + 8, Y); //the remaining 8 characters refer to the length of "token\":\""
+                token = RESPONSE.substring(tokenIndex + 8, endIndex); //the remaining 8 characters refer to the length of "token\":\""
             } catch (Exception e) {
                 m_pageForm.append(RESPONSE);
                 m_display.setCurrent(m_pageForm);
@@ -1096,10 +1095,10 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             MyFiles_ConfirmDeleteFile.removeCommand(cmdDeleteFile_GO);
             if (RESPONSE.startsWith("{\"error")) {
                 STATEMENT.setLabel("FAIL!");
-                STATEMENT.setText(new StringBuffer().append("\n").append(RESPONSE).toString());
+                STATEMENT.setText("\n" + RESPONSE);
             } else {
                 STATEMENT.setLabel("Success!");
-                STATEMENT.setText(new StringBuffer().append("\n").append("File Deleted.").toString());
+                STATEMENT.setText("\nFile Deleted.");
             }
             m_display.setCurrent(MyFiles_ConfirmDeleteFile);
             MyFiles_ConfirmDeleteFile.setCommandListener(this);
@@ -1108,8 +1107,8 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             m_pageForm.setCommandListener(this);
         } else if (LASTCOMMAND.equals("SHARING")) {
 
-            confirmStatement_StringItem.setLabel(new StringBuffer().append("Successfully shared ").append(BucketFileList[bucketfileindex][2]).toString());
-            confirmStatement_StringItem.setText(new StringBuffer().append(" with ").append(friend).toString());
+            confirmStatement_StringItem.setLabel("Successfully shared " + BucketFileList[bucketfileindex][2]);
+            confirmStatement_StringItem.setText(" with " + friend);
 
             m_display.setCurrent(confirmStatement);
             confirmStatement.setCommandListener(this);
@@ -1119,13 +1118,13 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             m_display.setCurrent(RegistrationForm);
             RegistrationForm.setCommandListener(this);
         } else if (LASTCOMMAND.equals("REGISTER")) {
-            int X = RESPONSE.indexOf("token");
-            int Y = RESPONSE.indexOf("\"}");
+            int tokenIndex = RESPONSE.indexOf("token");
+            int endIndex = RESPONSE.indexOf("\"}");
 
             try {
-                token = RESPONSE.substring(X + 8, Y);
+                token = RESPONSE.substring(tokenIndex + 8, endIndex);
             } catch (Exception e) {
-                m_pageForm.append(new StringBuffer().append(RESPONSE).append("\n").append(e.toString()).toString());
+                m_pageForm.append(RESPONSE + "\n" + e.toString());
                 m_display.setCurrent(m_pageForm);
                 m_pageForm.setCommandListener(this);
 
@@ -1138,7 +1137,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
         } else if (LASTCOMMAND.equals("SF_BUCKET")) {
 
-            builtGUI_SendFile_ChooseDest();
+            buildGUI_SendFile_ChooseDest();
             m_display.setCurrent(SendFile_ChooseDest);
             SendFile_ChooseDest.setCommandListener(this);
         } else if (LASTCOMMAND.equals("SF_CHOOSEFILE")) {
@@ -1224,7 +1223,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
 
             if (SendFile_TO.getString().trim().length() != 10) {
                 INVALIDNUM = new Alert("ERROR!",
-                        new StringBuffer().append("Invalid phone number. Please input in numbers only, 10-digit format").toString(),
+                        "Invalid phone number. Please input in numbers only, 10-digit format",
                         null, AlertType.ERROR);
                 INVALIDNUM.setTimeout(Alert.FOREVER);
                 cmdINVERR_BACK_SENT = new Command("Back", Command.BACK, 3);
@@ -1273,14 +1272,14 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             XMLDATA = comm.GENERATE_XML_Register_User(REG_username.getString().trim(),
                     REG_password1.getString().trim(), REG_email.getString().trim(),
                     REG_mobile.getString().trim(), CarrierList[REG_carrier.getSelectedIndex()][0],
-                    REG_fistName.getString().trim(), REG_lastName.getString()).trim();
+                    REG_firstName.getString().trim(), REG_lastName.getString()).trim();
             username = REG_username.getString().trim();
             m_request = true; //true so it will be run in thread
 
 
 
         }
-        if (c == cmdRegistration_ASk) {
+        if (c == cmdRegistration_ASK) {
             RUNTYPE = "COMM";
             currentcommand = "GETCARRIERS";
             XMLDATA = comm.GENERATE_XML_Get_Carriers(); //create XMLFILE
@@ -1339,7 +1338,7 @@ public class mSync_GUI extends MIDlet implements CommandListener, Runnable {
             MyFiles_ConfirmDeleteFile = new Form("Confirm delete");
             MyFiles_ConfirmDeleteFile.deleteAll();
             STATEMENT = new StringItem("Are you sure you want to delete ", null);
-            STATEMENT.setText(new StringBuffer().append(BucketFileList[bucketfileindex][2]).append(" from folder ").append(BucketList[bucketindex][1]).append("?").toString());
+            STATEMENT.setText(BucketFileList[bucketfileindex][2] + " from folder " + BucketList[bucketindex][1] + "?");
             MyFiles_ConfirmDeleteFile.append(STATEMENT);
 
             cmdDeleteFile_GO = new Command("OK", Command.OK, 1);

@@ -130,7 +130,7 @@ final class Phone {
 
     /** Register on the login form: the registration form shows, with the carriers. */
     void openRegistration() {
-        press(app.cmdRegistration_ASk);
+        press(app.cmdRegistration_ASK);
         waitFor("the registration form", () -> current() == app.RegistrationForm);
     }
 
