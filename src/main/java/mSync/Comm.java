@@ -68,7 +68,7 @@ public class Comm {
      */
     
     public String[][] PARSE_GET_ALL_BUCKETS(String RESPONSE){
-        String X = RESPONSE;
+        String remaining = RESPONSE;
         int num_buckets = 0;
         String TEMP = RESPONSE;
         int search = 0;
@@ -79,10 +79,10 @@ public class Comm {
         }
         String SharedListing[][] = new String[num_buckets][2];
         for(int i=0;i<num_buckets;i++){
-            X = X.substring(X.indexOf("keyword") + 10,X.length());
-            SharedListing[i][0] = X.substring(0,X.indexOf("\",\""));
-            X = X.substring(X.indexOf("bucket\""),X.length());
-            SharedListing[i][1] = X.substring(X.indexOf("bucket\"") + 9,X.indexOf("\",\""));
+            remaining = remaining.substring(remaining.indexOf("keyword") + 10,remaining.length());
+            SharedListing[i][0] = remaining.substring(0,remaining.indexOf("\",\""));
+            remaining = remaining.substring(remaining.indexOf("bucket\""),remaining.length());
+            SharedListing[i][1] = remaining.substring(remaining.indexOf("bucket\"") + 9,remaining.indexOf("\",\""));
         }
         return SharedListing;
     }
@@ -107,15 +107,15 @@ public class Comm {
     
     public String[][] PARSE_GET_SHARED_FILES(String RESPONSE,int limit){
         if (RESPONSE.indexOf("\"total\":") == -1) { return new String[0][4]; } //no listing, e.g. an HTTP or connection error
-        String K = RESPONSE.substring(RESPONSE.indexOf("\"total\":") + 8,RESPONSE.length() - 1);
-        int num_files = Integer.parseInt(K);
-        String X = RESPONSE;
+        String total = RESPONSE.substring(RESPONSE.indexOf("\"total\":") + 8,RESPONSE.length() - 1);
+        int num_files = Integer.parseInt(total);
+        String remaining = RESPONSE;
         String[][] SharedListing = new String[num_files][4];
         int after = 0;
         String URL_TEMP = new String();
         for(int i=0;i<num_files;i++){
-            X = X.substring(X.indexOf("\"url\":") + 7,X.length());
-            SharedListing[i][0] = X.substring(0,X.indexOf("\",\""));
+            remaining = remaining.substring(remaining.indexOf("\"url\":") + 7,remaining.length());
+            SharedListing[i][0] = remaining.substring(0,remaining.indexOf("\",\""));
             URL_TEMP = SharedListing[i][0];
             // unescape "\/" sequences in the url
             while(after != -1){
@@ -124,12 +124,12 @@ public class Comm {
             }
             after = 0;
             SharedListing[i][0] = URL_TEMP;
-            X = X.substring(X.indexOf("keyword") + 10,X.length());
-            SharedListing[i][1] = X.substring(0,X.indexOf(",")-1);
-            X = X.substring(X.indexOf("name") + 7,X.length());
-            SharedListing[i][2] = X.substring(0,X.indexOf(",")-1);
-            X = X.substring(X.indexOf("size"),X.length());
-            SharedListing[i][3] = X.substring(X.indexOf("size") + 7,X.indexOf(",")-1);
+            remaining = remaining.substring(remaining.indexOf("keyword") + 10,remaining.length());
+            SharedListing[i][1] = remaining.substring(0,remaining.indexOf(",")-1);
+            remaining = remaining.substring(remaining.indexOf("name") + 7,remaining.length());
+            SharedListing[i][2] = remaining.substring(0,remaining.indexOf(",")-1);
+            remaining = remaining.substring(remaining.indexOf("size"),remaining.length());
+            SharedListing[i][3] = remaining.substring(remaining.indexOf("size") + 7,remaining.indexOf(",")-1);
         }
         return SharedListing;
     }
@@ -155,12 +155,12 @@ public class Comm {
             int PROG = 0;      
             myFile = (FileConnection) Connector.open("file:///" + filepath);
             if(!myFile.exists()){ myFile.create(); }
-            int BUFFER_SIZE = 1*16;
+            int BUFFER_SIZE = 16;
             op = myFile.openOutputStream();
             Integer.valueOf(filesize);
             long START_TIME = System.currentTimeMillis();
             int READBUFFERSIZE = 1024;
-            byte [] READBUFFER = new byte [1 * BUFFER_SIZE * READBUFFERSIZE];
+            byte [] READBUFFER = new byte [BUFFER_SIZE * READBUFFERSIZE];
             int TEMPREAD = 0;
             while((TEMPREAD = input.read(READBUFFER)) > -1){
                 op.write(READBUFFER,0,TEMPREAD);
@@ -233,20 +233,20 @@ public class Comm {
         DataInputStream st = null;  
         PrintStream ps = null;
         FileConnection     myFile = null;
-        FileConnection     myFile1 = null;
+        FileConnection     tempFile = null;
         
         try {
-                myFile = (FileConnection) Connector.open(local_filepath, javax.microedition.io.Connector.READ);
-                myFile1 = (FileConnection) Connector.open(this.tempPath, javax.microedition.io.Connector.READ_WRITE);
-                if(myFile1.exists()){ myFile1.delete(); }
-                myFile1.create();
+                myFile = (FileConnection) Connector.open(local_filepath, Connector.READ);
+                tempFile = (FileConnection) Connector.open(this.tempPath, Connector.READ_WRITE);
+                if(tempFile.exists()){ tempFile.delete(); }
+                tempFile.create();
                 PBar.setMaxValue(Integer.parseInt(String.valueOf(myFile.fileSize())));
                 DEBUG++;
                 byte[] myBytes = new byte[BUFFER_SIZE];
                 DEBUG++;
                 st = myFile.openDataInputStream();
                 DEBUG++;
-                os = myFile1.openOutputStream();
+                os = tempFile.openOutputStream();
                 DEBUG++;
                 ps = new PrintStream(os);
                 DEBUG++;
@@ -259,10 +259,10 @@ public class Comm {
                         ps.print("<filename>" + escapeXML(filename) + "</filename>");
                         ps.print("<contents>");
                 DEBUG++;
-                        int test = (int)myFile.fileSize()/BUFFER_SIZE;
+                        int numBuffers = (int)myFile.fileSize()/BUFFER_SIZE;
                         int mod = (int)myFile.fileSize()%BUFFER_SIZE; 
-                for (int i = 0; i < test + 1; i++){
-                    if(i == test){
+                for (int i = 0; i < numBuffers + 1; i++){
+                    if(i == numBuffers){
                                 myBytes = new byte[mod];
                                 st.readFully(myBytes,0,mod);
                                 ps.print(B64encoder.base64Encode(myBytes));
@@ -286,8 +286,8 @@ public class Comm {
                     //BEGIN CLEANING
                     if (myFile != null) { myFile.close();
                                           myFile = null; }
-                    if (myFile1 != null) { myFile1.close();
-                                           myFile = null; }
+                    if (tempFile != null) { tempFile.close();
+                                           tempFile = null; }
                     if (os != null) { os.close();
                                       os = null; }
                     if (st != null) { st.close();
@@ -585,16 +585,13 @@ public class Comm {
                     int bytesread = 0;        
                     BOS = new ByteArrayOutputStream();
                     byte data[] = new byte[32];
-                    String RETURNED = new String();
                     while((bytesread = is.read(data,0,32)) > 0){ BOS.write(data,0,bytesread); }
-                    RETURNED = BOS.toString();
-                    return RETURNED;
+                    return BOS.toString();
             } catch (Exception e) {
                 return e.toString();
             } finally {
                     if (is != null){ is.close();
                                     is = null; }
-                    is = null;
                     if (c != null) { c.close();
                                     c = null; }
                     if (os != null) { os.close();
@@ -633,16 +630,13 @@ public class Comm {
                     int bytesread = 0;        
                     BOS = new ByteArrayOutputStream();
                     byte data[] = new byte[32];
-                    String RETURNED = new String();
                     while((bytesread = is.read(data,0,32)) > 0){ BOS.write(data,0,bytesread); }
-                    RETURNED = BOS.toString();
-                    return RETURNED;
+                    return BOS.toString();
             } catch (Exception e) {
                 return e.toString();
             } finally {
                     if (is != null){ is.close();
                                     is = null; }
-                    is = null;
                     if (c != null) { c.close();
                                     c = null; }
                     if (os != null) { os.close();
@@ -699,14 +693,14 @@ public class Comm {
                         debug_count++;
                         // REQUEST
                         debug_count++;
-                        int test = (int)myFile.fileSize()/BUFFER_SIZE;
+                        int numBuffers = (int)myFile.fileSize()/BUFFER_SIZE;
                         debug_count++;
                         int mod = (int)myFile.fileSize()%BUFFER_SIZE; 
                         debug_count++;
                         long START_TIME = System.currentTimeMillis();
                         debug_count++;
-                for (int i = 0; i < test + 1; i++){
-                                        if(i == test){
+                for (int i = 0; i < numBuffers + 1; i++){
+                                        if(i == numBuffers){
                                                 st.readFully(myBytes,0,mod);
                                                 os.write(myBytes,0,mod);
                                                         os.flush();
@@ -781,8 +775,7 @@ public class Comm {
         String POST_END = "</contents>"
                             + "<parameters>" + parameters + "</parameters>"
                             + "</entry>";        
-        int DATALENGTH = 0;
-        DATALENGTH = POST_BEGIN.getBytes().length;
+        int DATALENGTH = POST_BEGIN.getBytes().length;
         DATALENGTH += POST_END.getBytes().length;
         HttpConnection c = null;
         InputStream is = null;
@@ -811,12 +804,12 @@ public class Comm {
                 c.setRequestProperty("Content-Length",dataLength);
                 c.setRequestProperty("Connection", "close");
                 os = c.openDataOutputStream();
-                int test = (int)myFile.fileSize()/BUFFER_SIZE;
+                int numBuffers = (int)myFile.fileSize()/BUFFER_SIZE;
                 int mod = (int)myFile.fileSize()%BUFFER_SIZE; 
                 long START_TIME = System.currentTimeMillis();
                 os.write(POST_BEGIN.getBytes());
-                for (int i = 0; i < test + 1; i++){
-                    if(i == test){
+                for (int i = 0; i < numBuffers + 1; i++){
+                    if(i == numBuffers){
                                 myBytes = new byte[mod];
                                 st.readFully(myBytes,0,mod);
                                 os.write(Base64.base64Encode(myBytes).getBytes());
@@ -886,8 +879,7 @@ public class Comm {
         String POST_END = "</contents>"
                             + "<parameters>" + escapeXML(filepath) + "</parameters>"
                             + "</entry>";        
-        int DATALENGTH = 0;
-        DATALENGTH = POST_BEGIN.getBytes().length;
+        int DATALENGTH = POST_BEGIN.getBytes().length;
         DATALENGTH += POST_END.getBytes().length;
         HttpConnection c = null;
         InputStream is = null;
@@ -917,12 +909,12 @@ public class Comm {
                 c.setRequestProperty("Content-Length",dataLength);
                 c.setRequestProperty("Connection", "close");
                 os = c.openDataOutputStream();
-                int test = (int)myFile.fileSize()/BUFFER_SIZE;
+                int numBuffers = (int)myFile.fileSize()/BUFFER_SIZE;
                 int mod = (int)myFile.fileSize()%BUFFER_SIZE; 
                 long START_TIME = System.currentTimeMillis();
                 os.write(POST_BEGIN.getBytes());
-                for (int i = 0; i < test + 1; i++){
-                    if(i == test){
+                for (int i = 0; i < numBuffers + 1; i++){
+                    if(i == numBuffers){
                                 myBytes = new byte[mod];
                                 st.readFully(myBytes,0,mod);
                                 os.write(Base64.base64Encode(myBytes).getBytes());
@@ -1008,8 +1000,7 @@ public class Comm {
      */
     
     public String[][] PARSE_GET_CARRIERS(String RESPONSE){
-        String[][] carrier_list = new String[1][1];
-        String X = RESPONSE;
+        String remaining = RESPONSE;
         int num_carriers = 0;
         String TEMP = RESPONSE;
         int search = 0;
@@ -1018,12 +1009,12 @@ public class Comm {
             if (search != -1) { TEMP = TEMP.substring(TEMP.indexOf("id\":") + 4,TEMP.length());
                                 num_carriers++; }
         }
-        carrier_list = new String[num_carriers][2];
+        String[][] carrier_list = new String[num_carriers][2];
         for(int i=0;i<num_carriers;i++){
-            X = X.substring(X.indexOf("id") + 5,X.length());
-            carrier_list[i][0] = X.substring(0,X.indexOf("\",\""));
-            X = X.substring(X.indexOf("name\"") + 7,X.length());
-            carrier_list[i][1] = X.substring(0,X.indexOf("\",\""));
+            remaining = remaining.substring(remaining.indexOf("id") + 5,remaining.length());
+            carrier_list[i][0] = remaining.substring(0,remaining.indexOf("\",\""));
+            remaining = remaining.substring(remaining.indexOf("name\"") + 7,remaining.length());
+            carrier_list[i][1] = remaining.substring(0,remaining.indexOf("\",\""));
         }
         
         return carrier_list;
@@ -1058,9 +1049,7 @@ public class Comm {
     
     public String[] PARSE_REGISTRATION_ERROR(String RESPONSE){
         String[] message = new String[1];
-        String temp = RESPONSE;
-        temp = RESPONSE.substring(RESPONSE.indexOf("\"error\":") + 9, RESPONSE.indexOf("\",\""));
-        message[0] = temp;
+        message[0] = RESPONSE.substring(RESPONSE.indexOf("\"error\":") + 9, RESPONSE.indexOf("\",\""));
         return message;
     }
     
@@ -1071,31 +1060,31 @@ public class Comm {
      */
     
     public String[][] parseBucketContents(String response){
-        String X = response;
+        String remaining = response;
         //GET TOTAL
-        String temp = X.substring(X.indexOf("\"total\":") + 8, X.lastIndexOf('}'));
+        String temp = remaining.substring(remaining.indexOf("\"total\":") + 8, remaining.lastIndexOf('}'));
         int numfiles = Integer.parseInt(temp);
         String[][] sharedListing = new String[numfiles][5];
         //TO GET INTO THE FILES TABLE
-        X = X.substring(X.indexOf("\"files\":[") , X.length());
+        remaining = remaining.substring(remaining.indexOf("\"files\":[") , remaining.length());
         String URL_TEMP = new String();
         int after = 0;
         //GETS EACH FILE AND BUCKET INFORMATION
         for (int i = 0; i < numfiles; i++){
-            temp = X.substring(0,X.indexOf('}'));
+            temp = remaining.substring(0,remaining.indexOf('}'));
             temp = temp.substring(temp.indexOf("\"obj_type\":\"") + 12, temp.length());
             temp = temp.substring(0,temp.indexOf("\""));
             if (temp.equals("bucket")){
-                X = X.substring(X.indexOf("keyword") + 10, X.length());
-                sharedListing[i][1] = X.substring(0, X.indexOf("\",\""));
-                X = X.substring(X.indexOf("bucket") + 9, X.length());
-                sharedListing[i][4] = X.substring(0, X.indexOf("\",\""));
-                X = X.substring(X.indexOf("}") + 1, X.length());
+                remaining = remaining.substring(remaining.indexOf("keyword") + 10, remaining.length());
+                sharedListing[i][1] = remaining.substring(0, remaining.indexOf("\",\""));
+                remaining = remaining.substring(remaining.indexOf("bucket") + 9, remaining.length());
+                sharedListing[i][4] = remaining.substring(0, remaining.indexOf("\",\""));
+                remaining = remaining.substring(remaining.indexOf("}") + 1, remaining.length());
             }
             else{
                 //TAKEN FROM PARSE SHARED FILES
-                X = X.substring(X.indexOf("\"url\":") + 7,X.length());
-                sharedListing[i][0] = X.substring(0,X.indexOf("\",\""));
+                remaining = remaining.substring(remaining.indexOf("\"url\":") + 7,remaining.length());
+                sharedListing[i][0] = remaining.substring(0,remaining.indexOf("\",\""));
                 URL_TEMP = sharedListing[i][0];
                 while(after != -1){
                     after = URL_TEMP.indexOf("\\/");
@@ -1103,13 +1092,13 @@ public class Comm {
                 }
                 after = 0;
                 sharedListing[i][0] = URL_TEMP;
-                X = X.substring(X.indexOf("keyword") + 10,X.length());
-                sharedListing[i][1] = X.substring(0,X.indexOf("\",\""));
-                X = X.substring(X.indexOf("name") + 7,X.length());
-                sharedListing[i][2] = X.substring(0,X.indexOf("\",\""));
-                X = X.substring(X.indexOf("size"),X.length());
-                sharedListing[i][3] = X.substring(X.indexOf("size") + 7,X.indexOf("\",\"type"));
-                X = X.substring(X.indexOf("}") + 1, X.length());            
+                remaining = remaining.substring(remaining.indexOf("keyword") + 10,remaining.length());
+                sharedListing[i][1] = remaining.substring(0,remaining.indexOf("\",\""));
+                remaining = remaining.substring(remaining.indexOf("name") + 7,remaining.length());
+                sharedListing[i][2] = remaining.substring(0,remaining.indexOf("\",\""));
+                remaining = remaining.substring(remaining.indexOf("size"),remaining.length());
+                sharedListing[i][3] = remaining.substring(remaining.indexOf("size") + 7,remaining.indexOf("\",\"type"));
+                remaining = remaining.substring(remaining.indexOf("}") + 1, remaining.length());            
             }
         }
 
@@ -1155,7 +1144,7 @@ public class Comm {
             int rc = s.getResponseCode();
             if (rc != HttpConnection.HTTP_OK) { throw new IOException("HTTP response code: " + rc + "\n" + s.getResponseMessage() + "\n" + FILEURL); }
             try{ filesize = Integer.parseInt(s.getHeaderField("Content-Length"));}
-                catch (Exception CHEESE){ filesize = -1; }
+                catch (Exception e){ filesize = -1; }
             int PROG = 0;     
             //CREATES PARENT DIRECTORIES OF THE FILE IF THEY DO NOT EXIST
             //SEARCH FILEPATH FOR STRINGS "/"
@@ -1187,11 +1176,11 @@ public class Comm {
             if(!myFile.exists()){ myFile.create(); }
             else throw new IOException("Cannot SYNC, file already exists");
             //END CREATION OF DIR
-            int BUFFER_SIZE = 1*16;
+            int BUFFER_SIZE = 16;
             op = myFile.openOutputStream();
             long START_TIME = System.currentTimeMillis();
             int READBUFFERSIZE = 1024;
-            byte [] READBUFFER = new byte [1 * BUFFER_SIZE * READBUFFERSIZE];
+            byte [] READBUFFER = new byte [BUFFER_SIZE * READBUFFERSIZE];
             int TEMPREAD = 0;
             if (filesize > 0) { PBar.setMaxValue(filesize);PBar.setValue(0); }
             while((TEMPREAD = input.read(READBUFFER)) > -1){
