@@ -64,7 +64,7 @@ public class Sync{
             //Get the contact record from the list.
             //---------------------------------------------------------------
             c = (Contact) contacts.nextElement();
-            c.countValues(115);
+            c.countValues(Contact.TEL);
             
             //---------------------------------------------------------------
             //Append the contact's fields to the output string.
@@ -116,7 +116,6 @@ public class Sync{
  		}catch (Exception e) {
                 CONTACTS = null;
 			 e.printStackTrace();
-			int debug = 0;
 			if(clist != null){ clist.close(); }
 			throw e;
  		}
@@ -131,17 +130,13 @@ public class Sync{
 			}catch(Exception e){}
  		String tempy = RECEIVED.substring(RECEIVED.indexOf("\":\"")+3);//STARTS WITH 1(...)2(..)
  		int numContacts = 1;
- 		int DEBUG = 0;
  		while(tempy.indexOf(";")>-1){
 			numContacts +=1;
 			tempy = tempy.substring(tempy.indexOf(";")+1);
-			DEBUG +=1;
 		}
 		tempy = null; 
 		String tempz = null;
-		String tempx = null;
 
-		int attrs = 0;
 	    String RC_CHOP = RECEIVED;
 	    String[] SAR = null;
 		int SAC = 0;
@@ -204,7 +199,7 @@ public class Sync{
 					// Comma separated values are stored as a string array.
 					case PIMItem.STRING_ARRAY:
 					for(int y=0;y<DATA.length();y++){
-						if(DATA.charAt(y)==44){SAC++;}
+						if(DATA.charAt(y)==','){SAC++;}
 					}
 					SAR = new String[SAC+1]; //Assign the correct size to the array
 					//READ IN THE ARRAY
@@ -226,12 +221,10 @@ public class Sync{
 					}
 				}
 				}//switch through contact type
-			DEBUG +=1;
 		 }//Supported Field
 		 }
 		 
 		c.commit();
-		DEBUG +=1;
 		}
 		clist.close();
 		clist = null;
@@ -243,8 +236,7 @@ public class Sync{
 		
 public String[][] COMPILE_SYNC_FILE_LIST() throws Exception {
     String[][] RETURNED = new String[1][2]; //filename[][0], filepath[][1]
-    Enumeration ROOTLIST = null;
-	ROOTLIST = FileSystemRegistry.listRoots();
+    Enumeration ROOTLIST = FileSystemRegistry.listRoots();
 	String[] roots = new String[1];	
 	int i=0;
 	String[] temp = null;
@@ -333,11 +325,10 @@ int index = 0;
 return RETURNED;	
 }
 private String[][] expand2Darray(String[][] INPUT){
-	String[][] tempx = INPUT;
      String[][] RETURNED = new String[INPUT.length+1][2];
-     for(int k=0; k<tempx.length; k++) {
-	 RETURNED[k][0] = tempx[k][0];
-	 RETURNED[k][1] = tempx[k][1];
+     for(int k=0; k<INPUT.length; k++) {
+	 RETURNED[k][0] = INPUT[k][0];
+	 RETURNED[k][1] = INPUT[k][1];
 	}
 return RETURNED;	
 }
@@ -369,7 +360,6 @@ String[][] RETURNED = new String[0][2];
 	temp = temp.substring(0,temp.indexOf(",")); //Or the list follows the total
 	}
 	numFiles = Integer.parseInt(temp);//FILES FOUND
-temp = INPUT;//RESET
 	if(numFiles>0){
 	RETURNED = new String[numFiles][2];
 	//Now pass through the files
@@ -480,7 +470,6 @@ public String trimSlash(String INPUT){
 	RETURN = RETURN.substring(0,RETURN.indexOf("\\/")) + "/" + RETURN.substring(after + 2,RETURN.length());
 	}
 	}
-after = 0;
 return RETURN;
 }
 public static boolean isFileConnectionSupported(){
@@ -489,13 +478,10 @@ public static boolean isFileConnectionSupported(){
   try{
     ROOTLIST = FileSystemRegistry.listRoots();
     retVal = true;
-    ROOTLIST = null;
   }catch(SecurityException e){
   retVal = false;
-  ROOTLIST = null;
   }catch(Exception e){
   retVal = false;
-  ROOTLIST = null;
   }finally{
   ROOTLIST = null;
   }
